@@ -1,0 +1,5 @@
+package com.zenvivik;
+
+public interface MessageListener {
+	public void onMessage(final String zenvivikMessage);
+}
