@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -610,6 +611,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
     class JSInterface {
 
         // tracking
+        @JavascriptInterface
         public void sendTackingFtueComplete(String gameId, String snId, String snUid) {
             Log.d(TAG, "sendTackingFtueComplete : " + gameId + "," + snId + "," + snUid);
 
@@ -619,6 +621,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
             }
         }
 
+        @JavascriptInterface
         public void sharedPreferencesPutString(String key, String value) {
             SharedPreferences sp = ZJCardActivity.this.getSharedPreferences(key, MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
@@ -626,6 +629,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
             edit.commit();
         }
 
+        @JavascriptInterface
         public void sharedPreferencesPutBoolean(String key, boolean value) {
             SharedPreferences sp = ZJCardActivity.this.getSharedPreferences(key, MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
@@ -633,6 +637,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
             edit.commit();
         }
 
+        @JavascriptInterface
         public int getDeviceWidth() {
             DisplayMetrics metrics = new DisplayMetrics();
             ZJCardActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -641,6 +646,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
             return (int) (disp.getWidth() / metrics.scaledDensity);
         }
 
+        @JavascriptInterface
         public int getDeviceHeight() {
             DisplayMetrics metrics = new DisplayMetrics();
             ZJCardActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -649,16 +655,19 @@ public abstract class ZJCardActivity extends FragmentActivity {
             return (int) (disp.getHeight() / metrics.scaledDensity);
         }
 
+        @JavascriptInterface
         public int getDeviceDpi() {
             DisplayMetrics metrics = new DisplayMetrics();
             ZJCardActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             return (int) (metrics.densityDpi / metrics.scaledDensity);
         }
 
+        @JavascriptInterface
         public int getOptimizedDpi() {
             return getDeviceDpi() * 320 / getDeviceWidth();
         }
 
+        @JavascriptInterface
         public void showToast(String message) {
             Toast.makeText(ZJCardActivity.this, message, Toast.LENGTH_LONG).show();
         }
@@ -666,26 +675,31 @@ public abstract class ZJCardActivity extends FragmentActivity {
 
     class JSSoundInterface {
 
+        @JavascriptInterface
         public void setEnabled(boolean enabled) {
             GameSoundManager.getInstance().setEnabled(enabled);
         }
 
+        @JavascriptInterface
         public boolean isEnabled() {
             return GameSoundManager.getInstance().isEnabled();
         }
 
+        @JavascriptInterface
         public void loop(String path) {
             if (mIsActive) {
                 GameSoundManager.getInstance().loop(path);
             }
         }
 
+        @JavascriptInterface
         public void sequence(String jsonStr) {
             if (mIsActive) {
                 GameSoundManager.getInstance().sequence(jsonStr);
             }
         }
 
+        @JavascriptInterface
         public void play(String path) {
             if (mIsActive) {
                 GameSoundManager.getInstance().play(path);
@@ -695,10 +709,12 @@ public abstract class ZJCardActivity extends FragmentActivity {
 
     class JSPaymentInterface {
 
+        @JavascriptInterface
         public boolean isEnabled() {
             return ZJCardActivity.getInstance().isBillingSupported();
         }
 
+        @JavascriptInterface
         public boolean restoreTransaction() {
             if (!isEnabled()) {
                 return false;
@@ -710,6 +726,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
 
     class JSLoadingDialogInterface {
 
+        @JavascriptInterface
         public void show() {
             if (ZJCardConfig.getInstance().isDebug()) {
                 Log.d("JSLoadingDialogInterface", "show");
@@ -717,6 +734,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
             ZJCardActivity.this.showDialog(DIALOG_LOADING);
         }
 
+        @JavascriptInterface
         public void dismiss() {
             if (ZJCardConfig.getInstance().isDebug()) {
                 Log.d("JSLoadingDialogInterface", "dismiss");

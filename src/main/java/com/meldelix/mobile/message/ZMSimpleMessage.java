@@ -117,7 +117,7 @@ public class ZMSimpleMessage
 		_background = data.optString("backgroundImage");
 		_body = data.optString("body");
         if (_body != null) {
-            _body = _body.replaceAll("\\\n", "\n");
+            _body = _body.replaceAll("\\\\n", "\n");
         }
 
 		// Each array is null when its key is missing, is not an array, or is empty. Empty entries

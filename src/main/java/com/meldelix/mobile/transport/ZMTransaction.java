@@ -1,5 +1,7 @@
 package com.meldelix.mobile.transport;
 
+import com.meldelix.zjmontopia.network.ZJCardTransactionReceiver;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,6 +14,7 @@ public class ZMTransaction {
 	protected String _functionName;
 	protected JSONObject _parameters = new JSONObject();
 	protected ZMTransactionListener _listener;
+	protected ZJCardTransactionReceiver _callbackReceiver;
 
 	public ZMTransaction(String controllerName, ZMTransactionListener listener) {
 		_controllerName = controllerName;
@@ -44,5 +47,13 @@ public class ZMTransaction {
 
 	public ZMTransactionListener getListener() {
 		return _listener;
+	}
+
+	public void setCallbackReceiver(ZJCardTransactionReceiver callbackReceiver) {
+		_callbackReceiver = callbackReceiver;
+	}
+
+	public ZJCardTransactionReceiver getCallbackReceiver() {
+		return _callbackReceiver;
 	}
 }

@@ -1,0 +1,7 @@
+package com.meldelix.toybox.facebook.listeners;
+
+public interface SimpleFacebookListener {
+    public void onSuccess();
+
+    public void onError();
+}

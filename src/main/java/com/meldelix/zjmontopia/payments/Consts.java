@@ -1,0 +1,46 @@
+package com.meldelix.zjmontopia.payments;
+
+/**
+ * The Market billing protocol's values: response codes and purchase states are sent as their
+ * position in these enums.
+ */
+public class Consts {
+    public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
+
+    public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
+    public static final String INAPP_SIGNATURE = "inapp_signature";
+
+    public enum ResponseCode {
+        RESULT_OK,
+        RESULT_USER_CANCELED,
+        RESULT_SERVICE_UNAVAILABLE,
+        RESULT_BILLING_UNAVAILABLE,
+        RESULT_ITEM_UNAVAILABLE,
+        RESULT_DEVELOPER_ERROR,
+        RESULT_ERROR;
+
+        // An unknown code counts as RESULT_ERROR.
+        public static ResponseCode valueOf(int index) {
+            ResponseCode[] values = ResponseCode.values();
+            if (index < 0 || index >= values.length) {
+                return RESULT_ERROR;
+            }
+            return values[index];
+        }
+    }
+
+    public enum PurchaseState {
+        PURCHASED,
+        CANCELED,
+        REFUNDED;
+
+        // An unknown state counts as CANCELED.
+        public static PurchaseState valueOf(int index) {
+            PurchaseState[] values = PurchaseState.values();
+            if (index < 0 || index >= values.length) {
+                return CANCELED;
+            }
+            return values[index];
+        }
+    }
+}

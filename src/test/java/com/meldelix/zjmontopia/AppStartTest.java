@@ -1,0 +1,56 @@
+package com.meldelix.zjmontopia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.meldelix.zjmontopia.config.ZJCardConfig;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	/** J1: the manifest's Application set up config, steps and controller; the launcher opens the game screen. */
+	@Test
+	public void launcherStartsTheGameScreen() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof MontopiaApplication);
+		assertNotNull(ZJCardApplication.getMultiStepManager());
+		assertNotNull(ZJCardApplication.getController());
+		assertEquals("http://localhost:18980", ZJCardConfig.getInstance().getString("ZGameServerHostname"));
+
+		MontopiaActivity activity = AppHost.launch().get();
+		assertNotNull(activity.findViewById(R.id.montopia_webview));
+	}
+
+	/** J2: the step chain gets a session for this device and loads the game page with it. */
+	@Test
+	public void stepChainLoadsTheGamePageForTheSession() throws Exception {
+		MontopiaActivity activity = AppHost.launch().get();
+
+		String sessionId = ZJCardApplication.getController().getSessionId();
+		assertNotNull(sessionId);
+		String url = shadowOf(activity.getWebView()).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(ZJCardConfig.getInstance().getString("ZGameServerHostname")));
+		assertTrue(url, url.contains(sessionId));
+		assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+		String ua = activity.getWebView().getSettings().getUserAgentString();
+		assertTrue(ua, ua.endsWith(" MeldelixBundleIdentifier/com.meldelix.zjmontopia MeldelixBundleVersion/1.0.0"));
+		for (String bridge : new String[] { "android", "android_sound", "android_payment", "android_loading_dialog" }) {
+			assertNotNull(bridge, shadowOf(activity.getWebView()).getJavascriptInterface(bridge));
+		}
+		boolean foreground = false;
+		for (JSONObject request : AppHost.server().requests()) {
+			foreground |= "applicationCameToForeground".equals(request.optString("function"));
+		}
+		assertTrue(foreground);
+	}
+}

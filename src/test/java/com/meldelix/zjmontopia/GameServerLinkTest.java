@@ -1,0 +1,151 @@
+package com.meldelix.zjmontopia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import com.meldelix.sdk.util.UuidManager;
+import com.meldelix.zjmontopia.config.ZJCardConfig;
+import com.meldelix.zjmontopia.view.dialog.ErrorDialog;
+import com.meldelix.zjmontopia.view.webkit.ZJCardWebView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.GameServer;
+
+/** The game screen's link to the stand-in game server: transactions, page and callbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class GameServerLinkTest {
+	private static int count(String function) {
+		int n = 0;
+		for (JSONObject request : AppHost.server().requests()) {
+			n += request.optString("function").equals(function) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static String lastUrl(MontopiaActivity activity) {
+		return shadowOf(activity.getWebView()).getLastLoadedUrl();
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** J3: the page's zjcard:// callbacks reach the controller with their parameters. */
+	@Test
+	public void pageCallbacksReachController() {
+		MontopiaActivity activity = AppHost.launch().get();
+		ZJCardWebView webView = activity.getWebView();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost/montopia/entry/start"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "zjcard://showExternalSite?url=http%3A%2F%2Fexample.org%2Fnews%3Fid%3D1"));
+		Intent intent = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://example.org/news?id=1", intent.getDataString());
+		AppHost.login(activity);
+	}
+
+	/** J5: after login, only an absence of refresh_onrestart_seconds reloads entry/start. */
+	@Test
+	public void longAbsenceReloadsEntry() {
+		ActivityController<MontopiaActivity> controller = AppHost.launch();
+		AppHost.login(controller.get());
+		String entry = ZJCardConfig.getInstance().getString("ZGameServerHostname") + "/montopia/entry/start";
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(599));
+		controller.restart().start().resume();
+		assertNotEquals(entry, lastUrl(controller.get()));
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+		controller.resume();
+		assertEquals(entry, lastUrl(controller.get()));
+	}
+
+	/**
+	 * J12: with the server down the error dialog appears; its reload resyncs, the server says this
+	 * version must update, and the updater's button opens the Market.
+	 */
+	@Test
+	public void downServerThenUpdater() throws Exception {
+		ActivityController<MontopiaActivity> controller = AppHost.launch();
+		int downPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			downPort = socket.getLocalPort();
+		}
+		ZJCardConfig.getInstance().put("ZGameServerHostname", "http://localhost:" + downPort);
+		controller.pause().stop().restart().start().resume();
+		// the background and foreground stats transactions each run out of retries
+		AppHost.idleUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
+		ErrorDialog error = (ErrorDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+
+		AppHost.server().setMustUpdate(true);
+		error.findViewById(R.id.btnReload).performClick();
+		assertFalse(error.isShowing());
+		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(2, count("initUser"));
+		assertEquals("market://details?id=com.meldelix.zjmontopia", nextStarted().getDataString());
+	}
+
+	/** J13: the ZMC badge count of a server result goes into the page. */
+	@Test
+	public void zmcCountReachesPage() {
+		ActivityController<MontopiaActivity> controller = AppHost.launch();
+		AppHost.server().setZmcCount(UuidManager.getUuid(controller.get()), 7);
+		controller.pause().stop().restart().start().resume();
+		AppHost.idleUntil(() -> lastUrl(controller.get()).startsWith("javascript:localStorage._zmc_count = 7;"));
+	}
+
+	/** J14: a server in maintenance at start brings the maintenance page and removes the splash. */
+	@Test
+	public void maintenanceAtStart() {
+		AppHost.server().setMaintenance(true);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		MontopiaActivity activity = Robolectric.buildActivity(MontopiaActivity.class, nextStarted()).setup().get();
+		String host = ZJCardConfig.getInstance().getString("ZGameServerHostname");
+		AppHost.idleUntil(() -> host.equals(lastUrl(activity)));
+		assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
+		assertFalse(ZJCardApplication.getMultiStepManager().isStepComplete("InitUserFinished"));
+	}
+
+	/**
+	 * J15: the stats transactions of start and stop reach the server; welcomebackHome before login
+	 * drops what is queued and gets a new session.
+	 */
+	@Test
+	public void statsAndWelcomebackHomeBeforeLogin() {
+		ActivityController<MontopiaActivity> controller = AppHost.launch();
+		controller.pause().stop().restart().start().resume();
+		AppHost.idleUntil(() -> count("applicationCameToForeground") == 2);
+		assertEquals(1, count("applicationWentToBackground"));
+
+		controller.pause().stop();
+		String session = ZJCardApplication.getController().getSessionId();
+		controller.get().welcomebackHome();
+		AppHost.idleUntil(() -> !session.equals(ZJCardApplication.getController().getSessionId()));
+		assertEquals(2, count("initUser"));
+		assertEquals(1, count("applicationWentToBackground"));
+		AppHost.idleUntil(() -> lastUrl(controller.get()).endsWith("session_id=" + ZJCardApplication.getController().getSessionId()));
+	}
+}
