@@ -25,7 +25,9 @@ import org.json.JSONObject;
  * {"controller", "function", "params", "auth": {"session_id", "access_token", "user_id",
  * "expires"}}, answered {"success": bool, "result": {...}}: initUser {"device_id"} gives the
  * device's user a new session {"session_id", "user_id", "must_update"}; applicationCameToForeground
- * gives the user's ZMC badge count {"zmc_count"} once one is set; other functions succeed with {}.
+ * gives the user's ZMC badge count {"zmc_count"} once one is set; addSocialNetworkSession
+ * {"session": {"SNID", "user_id", ...}} links the social user to the session's user, or, when
+ * another user has it already, moves the device to that user; other functions succeed with {}.
  * In maintenance every transaction fails with {"maintenance": true}; a function made to fail
  * fails with {"error"}. Any GET is answered with a small HTML game page.
  */
@@ -35,6 +37,7 @@ public final class GameServer {
 	private final Map<String, String> devicesBySession = new HashMap<String, String>();
 	private final Map<String, String> usersByDevice = new HashMap<String, String>();
 	private final Map<String, Integer> zmcCounts = new HashMap<String, Integer>();
+	private final Map<String, String> usersBySocialId = new HashMap<String, String>();
 	private final Set<String> failing = new HashSet<String>();
 	private boolean maintenance;
 	private boolean mustUpdate;
@@ -137,10 +140,18 @@ public final class GameServer {
 				usersByDevice.put(device, "u" + (usersByDevice.size() + 1));
 			}
 			result.put("session_id", session).put("user_id", usersByDevice.get(device)).put("must_update", mustUpdate);
-		} else if ("applicationCameToForeground".equals(function)) {
-			String device = devicesBySession.get(request.getJSONObject("auth").optString("session_id"));
-			if (zmcCounts.containsKey(device)) {
-				result.put("zmc_count", zmcCounts.get(device));
+			return reply(true, result);
+		}
+		String device = devicesBySession.get(request.getJSONObject("auth").optString("session_id"));
+		if ("applicationCameToForeground".equals(function) && zmcCounts.containsKey(device)) {
+			result.put("zmc_count", zmcCounts.get(device));
+		} else if ("addSocialNetworkSession".equals(function) && device != null) {
+			JSONObject session = request.getJSONObject("params").getJSONObject("session");
+			String socialId = session.optString("SNID") + ":" + session.optString("user_id");
+			if (usersBySocialId.containsKey(socialId)) {
+				usersByDevice.put(device, usersBySocialId.get(socialId));
+			} else {
+				usersBySocialId.put(socialId, usersByDevice.get(device));
 			}
 		}
 		return reply(true, result);

@@ -67,7 +67,7 @@ public final class Market {
 		Integer answer = sNextPurchase;
 		sNextPurchase = null;
 		if (answer == null) {
-			answer = RESULT_ERROR;
+			return RESULT_USER_CANCELED;
 		}
 		if (answer == RESULT_OK) {
 			JSONObject order = order(productId, developerPayload);

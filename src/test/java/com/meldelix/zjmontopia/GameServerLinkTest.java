@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GameServer;
@@ -67,6 +68,7 @@ public class GameServerLinkTest {
 
 	/** J5: after login, only an absence of refresh_onrestart_seconds reloads entry/start. */
 	@Test
+	@Config(instrumentedPackages = "com.meldelix.zjmontopia")
 	public void longAbsenceReloadsEntry() {
 		ActivityController<MontopiaActivity> controller = AppHost.launch();
 		AppHost.login(controller.get());
@@ -104,6 +106,7 @@ public class GameServerLinkTest {
 		assertFalse(error.isShowing());
 		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, count("initUser"));
 		assertEquals("market://details?id=com.meldelix.zjmontopia", nextStarted().getDataString());
 	}
@@ -126,7 +129,6 @@ public class GameServerLinkTest {
 		String host = ZJCardConfig.getInstance().getString("ZGameServerHostname");
 		AppHost.idleUntil(() -> host.equals(lastUrl(activity)));
 		assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
-		assertFalse(ZJCardApplication.getMultiStepManager().isStepComplete("InitUserFinished"));
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class ZJCardPushNotificationManager extends ZMPushNotificationManager {
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String title = context.getString(R.string.app_name);
-		Notification n = new Notification(R.drawable.icon, notification.getMessage(), System.currentTimeMillis());
+		Notification n = new Notification(R.drawable.logo, notification.getMessage(), System.currentTimeMillis());
 		n.setLatestEventInfo(context, title, notification.getMessage(), pi);
 		n.flags = Notification.FLAG_AUTO_CANCEL;
 		n.number = notification.getBadgeCount();

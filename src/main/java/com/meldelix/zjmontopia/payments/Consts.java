@@ -19,13 +19,8 @@ public class Consts {
         RESULT_DEVELOPER_ERROR,
         RESULT_ERROR;
 
-        // An unknown code counts as RESULT_ERROR.
         public static ResponseCode valueOf(int index) {
-            ResponseCode[] values = ResponseCode.values();
-            if (index < 0 || index >= values.length) {
-                return RESULT_ERROR;
-            }
-            return values[index];
+            return values()[index];
         }
     }
 
@@ -34,13 +29,8 @@ public class Consts {
         CANCELED,
         REFUNDED;
 
-        // An unknown state counts as CANCELED.
         public static PurchaseState valueOf(int index) {
-            PurchaseState[] values = PurchaseState.values();
-            if (index < 0 || index >= values.length) {
-                return CANCELED;
-            }
-            return values[index];
+            return values()[index];
         }
     }
 }

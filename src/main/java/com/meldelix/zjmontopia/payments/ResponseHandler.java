@@ -12,32 +12,32 @@ public class ResponseHandler {
     private static PurchaseObserver sPurchaseObserver;
 
     // A later registration replaces the earlier observer.
-    public static synchronized void register(PurchaseObserver observer) {
+    public static void register(PurchaseObserver observer) {
         sPurchaseObserver = observer;
     }
 
-    static synchronized void checkBillingSupportedResponse(boolean supported) {
+    static void checkBillingSupportedResponse(boolean supported) {
         Log.d(TAG, "billing supported: " + supported);
         if (sPurchaseObserver != null) {
             sPurchaseObserver.postBillingSupported(supported);
         }
     }
 
-    static synchronized void purchaseResponse(Consts.PurchaseState purchaseState, String itemId, int quantity, long purchaseTime, String developerPayload) {
+    static void purchaseResponse(Consts.PurchaseState purchaseState, String itemId, int quantity, long purchaseTime, String developerPayload) {
         Log.d(TAG, "purchase state " + purchaseState + " for " + itemId);
         if (sPurchaseObserver != null) {
             sPurchaseObserver.postPurchaseStateChange(purchaseState, itemId, quantity, purchaseTime, developerPayload);
         }
     }
 
-    static synchronized void responseCodeReceived(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
+    static void responseCodeReceived(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
         Log.d(TAG, "request purchase " + request.mItemId + ": " + responseCode);
         if (sPurchaseObserver != null) {
             sPurchaseObserver.postRequestPurchaseResponse(request, responseCode);
         }
     }
 
-    static synchronized void responseCodeReceived(BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
+    static void responseCodeReceived(BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
         Log.d(TAG, "restore transactions: " + responseCode);
         if (sPurchaseObserver != null) {
             sPurchaseObserver.postRestoreTransactionsResponse(request, responseCode);

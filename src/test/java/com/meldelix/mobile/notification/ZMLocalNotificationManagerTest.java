@@ -41,7 +41,7 @@ public class ZMLocalNotificationManagerTest {
 		protected ArrayList<ZMNotification> buildAllNotifications() {
 			ArrayList<ZMNotification> list = new ArrayList<ZMNotification>();
 			list.add(notification("later", NOW + 7200, "com.example.Other"));
-			list.add(notification("expired", NOW - 60, null));
+			list.add(notification("expired", NOW - 60, "com.example.Other"));
 			list.add(notification("sooner", NOW + 3600, null));
 			return list;
 		}

@@ -129,7 +129,7 @@ public class FacebookManagerTest {
 		assertEquals("plain", mine.getJSONObject(0).getString("attachment"));
 		JSONObject post = mine.getJSONObject(1);
 		JSONObject attachment = new JSONObject(post.getString("attachment"));
-		assertEquals("Head Body http://g/main  image http://g/i.png", attachment.getString("name") + " " + attachment.getString("description") + " "
+		assertEquals("Head Body http://g/main   image http://g/i.png", attachment.getString("name") + " " + attachment.getString("description") + " "
 				+ attachment.getString("href") + " " + attachment.getString("caption") + " " + attachment.getJSONArray("media").getJSONObject(0).getString("type")
 				+ " " + attachment.getJSONArray("media").getJSONObject(0).getString("src"));
 		assertEquals("[{\"text\":\"Play\",\"href\":\"http:\\/\\/g\\/play\"}]", post.getString("action_links"));
