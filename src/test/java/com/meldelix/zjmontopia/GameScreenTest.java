@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
@@ -36,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.Casper;
 
@@ -65,6 +69,7 @@ public class GameScreenTest {
 		assertTrue(url, url.contains("menu/default"));
 		assertEquals(1, playing(R.raw.se02).size());
 
+		shadowOf(activity.getWebView()).setCanGoBack(true);
 		press(activity, KeyEvent.KEYCODE_BACK);
 		url = shadowOf(activity.getWebView()).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("javascript:") && url.contains("w.goBack()"));
@@ -144,7 +149,7 @@ public class GameScreenTest {
 
 		call(activity, "android_sound", "sequence", "[\"JINGLE01_INTRO\",\"JINGLE01_LOOP\"]");
 		assertEquals(1, playing(R.raw.jingle01_intro).size());
-		assertTrue(played(R.raw.jingle01_loop).isEmpty());
+		assertTrue(playing(R.raw.jingle01_loop).isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(playing(R.raw.jingle01_intro).isEmpty());
 		assertTrue(playing(R.raw.jingle01_loop).get(0).isLooping());
@@ -196,8 +201,9 @@ public class GameScreenTest {
 		assertFalse(XPromoActivity.isDebugMode());
 	}
 
-	/** J17: pause and resume pause and resume the music and the web view; destroy releases the sound. */
+	/** J17: pause and resume pause and resume the music and the web view; destroy unbinds billing and releases the sound. */
 	@Test
+	@Config(shadows = TimersShadow.class)
 	public void lifecyclePausesResumesAndReleases() throws Exception {
 		ActivityController<MontopiaActivity> controller = AppHost.launch();
 		MontopiaActivity activity = controller.get();
@@ -207,13 +213,40 @@ public class GameScreenTest {
 		controller.pause();
 		assertEquals(State.PAUSED, shadowOf(music).getState());
 		assertEquals(View.INVISIBLE, activity.getWebView().getVisibility());
+		assertTrue(TimersShadow.sPaused);
 
 		controller.resume().windowFocusChanged(true);
 		assertEquals(State.STARTED, shadowOf(music).getState());
 		assertEquals(View.VISIBLE, activity.getWebView().getVisibility());
+		assertFalse(TimersShadow.sPaused);
+		assertNotNull(market(activity));
 
 		controller.pause().stop().destroy();
 		assertEquals(State.END, shadowOf(music).getState());
+		assertNull(market(activity));
+	}
+
+	/** The stock web view shadow leaves the timers out; this one keeps whether they are paused. */
+	@Implements(WebView.class)
+	public static class TimersShadow extends ShadowWebView {
+		static boolean sPaused;
+
+		@Implementation
+		protected void pauseTimers() {
+			sPaused = true;
+		}
+
+		@Implementation
+		protected void resumeTimers() {
+			sPaused = false;
+		}
+	}
+
+	/** The billing service's link to the Market; null once unbound. */
+	private static Object market(ZJCardActivity activity) throws Exception {
+		Field field = activity.getBillingService().getClass().getDeclaredField("mMarket");
+		field.setAccessible(true);
+		return field.get(activity.getBillingService());
 	}
 
 	private static void press(MontopiaActivity activity, int keyCode) {
