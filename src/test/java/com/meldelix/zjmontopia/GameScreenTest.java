@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -265,7 +266,7 @@ public class GameScreenTest {
 		throw new AssertionError(bridge + "." + name + " cannot be called from the page");
 	}
 
-	private static android.content.SharedPreferences prefs(Context context, String name) {
+	private static SharedPreferences prefs(Context context, String name) {
 		return context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
