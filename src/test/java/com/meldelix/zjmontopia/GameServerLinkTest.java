@@ -66,9 +66,12 @@ public class GameServerLinkTest {
 		AppHost.login(activity);
 	}
 
-	/** J5: after login, only an absence of refresh_onrestart_seconds reloads entry/start. */
+	/**
+	 * J5: after login, only an absence of refresh_onrestart_seconds reloads entry/start. The
+	 * activity is instrumented so that its System.currentTimeMillis follows the looper's clock.
+	 */
 	@Test
-	@Config(instrumentedPackages = "com.meldelix.zjmontopia")
+	@Config(instrumentedPackages = "com.meldelix.zjmontopia.MontopiaActivity")
 	public void longAbsenceReloadsEntry() {
 		ActivityController<MontopiaActivity> controller = AppHost.launch();
 		AppHost.login(controller.get());

@@ -20,7 +20,9 @@ public class ZJCardTransactionController implements ZMTransactionListener {
 
 	@Override
 	public void succeededWithResult(JSONObject result, ZMTransaction transaction) {
-		ZJCardActivity.getInstance().handleUpdateZMCBadgeCountResult(result);
+		if (result.has("zmc_count")) {
+			ZJCardActivity.getInstance().handleUpdateZMCBadgeCountResult(result);
+		}
 	}
 
 	@Override
