@@ -9,11 +9,17 @@ import android.view.View;
 
 import com.meldelix.zjmontopia.config.ZJCardConfig;
 
+import java.util.Arrays;
+
+import jp.appAdForce.android.AdManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.Casper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -29,7 +35,10 @@ public class AppStartTest {
 		assertNotNull(activity.findViewById(R.id.montopia_webview));
 	}
 
-	/** J2: the step chain gets a session for this device and loads the game page with it. */
+	/**
+	 * J2: the step chain gets a session for this device and loads the game page with it; the
+	 * launch and conversion are reported and the foreground stats sent.
+	 */
 	@Test
 	public void stepChainLoadsTheGamePageForTheSession() throws Exception {
 		MontopiaActivity activity = AppHost.launch().get();
@@ -47,10 +56,15 @@ public class AppStartTest {
 		for (String bridge : new String[] { "android", "android_sound", "android_payment", "android_loading_dialog" }) {
 			assertNotNull(bridge, shadowOf(activity.getWebView()).getJavascriptInterface(bridge));
 		}
-		boolean foreground = false;
-		for (JSONObject request : AppHost.server().requests()) {
-			foreground |= "applicationCameToForeground".equals(request.optString("function"));
-		}
-		assertTrue(foreground);
+		assertEquals("com.meldelix.zjmontopia", AdManager.lastConversion());
+		assertTrue(Casper.events().toString(), Casper.events().contains(Arrays.asList("appLaunch", activity, "5001")));
+		AppHost.idleUntil(() -> {
+			for (JSONObject request : AppHost.server().requests()) {
+				if ("applicationCameToForeground".equals(request.optString("function"))) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }
