@@ -32,7 +32,8 @@ public final class AppHost {
 
 	/**
 	 * The stand-in game server, started anew for each test's application on a free port that the
-	 * app's setting then names.
+	 * app's setting then names. This host reaches no outside address: other HTTP requests (such as
+	 * Facebook's pictures) go to the stand-in as their proxy.
 	 */
 	public static GameServer server() {
 		if (sServerApp != RuntimeEnvironment.getApplication()) {
@@ -41,6 +42,8 @@ public final class AppHost {
 			sServerApp = RuntimeEnvironment.getApplication();
 		}
 		ZJCardConfig.getInstance().put("ZGameServerHostname", "http://localhost:" + sServer.getPort());
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
 		return sServer;
 	}
 
