@@ -852,8 +852,9 @@ public class CurrentDevice {
         int internalBufferSize = 8192;
         // The read buffer is capped at 8192 bytes and shrunk for small inputs. For example, 500
         // gives a 500-byte buffer and capacity, 100000 gives an 8192-byte buffer with capacity
-        // 100000, and -1 (unknown size) gives 8192 for both.
-        if (fileSize >= 0 && fileSize <= internalBufferSize) {
+        // 100000, 0 (empty or unknown size) gives an 8192-byte buffer with capacity 0, and -1
+        // (unknown size) gives 8192 for both.
+        if (fileSize > 0 && fileSize <= internalBufferSize) {
             internalBufferSize = fileSize;
         }
         ByteArrayOutputStream dataRecieved = new ByteArrayOutputStream(fileSize < 0 ? internalBufferSize : fileSize);

@@ -13,6 +13,7 @@ import android.os.Environment;
 import com.meldelix.zjmontopia.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -77,6 +78,15 @@ public class CurrentDeviceFilesTest {
 		assertTrue(CurrentDevice.writeCacheDataAsBytes(context, "b.bin", new byte[] {1, 2}));
 		assertArrayEquals(new byte[] {1, 2}, CurrentDevice.readCacheDataAsBytesSafely(context, "b.bin"));
 		assertTrue(new File(external, "b.bin").exists());
+	}
+
+	@Test(timeout = 10000)
+	public void aSizeOfZeroStillReadsTheWholeStream() throws IOException {
+		assertTrue(CurrentDevice.writeCacheDataAsBytes(context, "empty.bin", new byte[0]));
+		assertArrayEquals(new byte[0], CurrentDevice.readCacheDataAsBytes(context, "empty.bin"));
+		byte[] data = new byte[10000];
+		data[9999] = 9;
+		assertArrayEquals(data, CurrentDevice.readDataAsBytes(new ByteArrayInputStream(data), 0));
 	}
 
 	@Test
