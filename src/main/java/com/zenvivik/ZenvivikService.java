@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -177,13 +178,16 @@ public class ZenvivikService extends Service {
 	}
 
 	/**
-	 * The referer id of the package's unsent install row, or "" when there is none; markBillingSent
-	 * matches "" with any id.
+	 * The referer id of the package's newest install row, sent or not, or "" when there is none;
+	 * markBillingSent matches "" with any id.
 	 */
 	private static String refererId(ReferrerDatabase database, String pkgName) {
-		HashMap row = database.getReferrerMap(pkgName);
-		Object refererId = (row != null) ? row.get("referer_id") : null;
-		return (refererId != null) ? refererId.toString() : "";
+		Cursor cursor = database.getReadableDatabase().query("mst_referrer", new String[] {"referer_id"},
+				"pkgname = ?", new String[] {pkgName}, null, null, "_id DESC", "1");
+		String refererId = (cursor.moveToNext() && cursor.getString(0) != null) ? cursor.getString(0) : "";
+		cursor.close();
+		database.close();
+		return refererId;
 	}
 
 	private static InstallInfo installInfo(Map row) {

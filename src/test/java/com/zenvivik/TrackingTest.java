@@ -83,9 +83,15 @@ public class TrackingTest {
 		assertEquals("[1]", column("SELECT sent FROM mst_referrer"));
 	}
 
-	/** J22: both orders are recorded, posted, marked sent; the app's billing receiver gets the broadcast. */
+	/**
+	 * J22: after the install was delivered, both orders are recorded and posted with its referer
+	 * id and marked sent; the app's billing receiver gets the broadcast.
+	 */
 	@Test
 	public void purchaseOrdersAreRecordedPostedAndMarkedSent() {
+		broadcastInstall();
+		runUntil(() -> handled.contains(ACTION + "SEND_COMPLETED"));
+		handled.clear();
 		String signedData = "{\"nonce\":7,\"orders\":["
 				+ "{\"orderId\":\"o1\",\"packageName\":\"com.meldelix.zjmontopia\",\"productId\":\"gem10\",\"purchaseTime\":1700000000000,\"purchaseState\":0,\"developerPayload\":\"100\"},"
 				+ "{\"orderId\":\"o2\",\"packageName\":\"com.meldelix.zjmontopia\",\"productId\":\"gem50\",\"purchaseTime\":1700000001000,\"purchaseState\":0}]}";
@@ -94,10 +100,10 @@ public class TrackingTest {
 		runUntil(() -> handled.size() == 2);
 
 		assertEquals("[" + ACTION + "SEND_BILLING_COMPLETED, " + ACTION + "SEND_BILLING_COMPLETED]", handled.toString());
-		assertEquals("[o2 1, o1 1]", column("SELECT order_id || ' ' || sent FROM trn_billing ORDER BY order_id DESC"));
+		assertEquals("[o2 42 1, o1 42 1]", column("SELECT order_id || ' ' || referer_id || ' ' || sent FROM trn_billing ORDER BY order_id DESC"));
 		String posts = tracker.received().toString();
-		assertTrue(posts, posts.contains("order_id=o1&product_id=gem10&purchase_time=1700000000000&purchase_state=0&developer_payload=100"));
-		assertTrue(posts, posts.contains("order_id=o2&product_id=gem50&purchase_time=1700000001000&purchase_state=0&developer_payload="));
+		assertTrue(posts, posts.contains("referer_id=42&order_id=o1&product_id=gem10&purchase_time=1700000000000&purchase_state=0&developer_payload=100"));
+		assertTrue(posts, posts.contains("referer_id=42&order_id=o2&product_id=gem50&purchase_time=1700000001000&purchase_state=0&developer_payload="));
 
 		boolean forwarded = false;
 		for (Intent intent : otherServices) {
