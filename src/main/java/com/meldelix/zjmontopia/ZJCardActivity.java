@@ -128,6 +128,13 @@ public abstract class ZJCardActivity extends FragmentActivity {
         ZJCardTransactionManager.init();
         ZJCardTransactionManager.getManager().setZMListener(ZJCardTransactionController.getInstance());
 
+        // Each start of the game screen runs the step chain and the page's login anew, with the
+        // session that its own initUser gets; other steps (RegisterPushNotifications) stay.
+        for (String step : new String[] { "InitWebView", "InitWebViewFinished", "InitUser", "InitUserFinished", "Authenticate", "AuthenticateFinished",
+                "RemoveSplash", "CheckFacebookSession", "LoginFinished", "HandlePushNotification" }) {
+            ZJCardApplication.getMultiStepManager().uncompleteStep(step);
+            ZJCardApplication.getMultiStepManager().unregisterStep(step);
+        }
         ZJCardApplication.getMultiStepManager().registerStep("InitWebView", this, "initWebView");
         ZJCardApplication.getMultiStepManager().registerStep("InitUser", ZJCardApplication.getController(), "initUser", "InitWebViewFinished");
         ZJCardApplication.getMultiStepManager().registerStep("Authenticate", this, "authenticate", "InitUserFinished");

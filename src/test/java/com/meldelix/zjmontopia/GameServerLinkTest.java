@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -114,13 +115,44 @@ public class GameServerLinkTest {
 		assertEquals("market://details?id=com.meldelix.zjmontopia", nextStarted().getDataString());
 	}
 
-	/** J13: the ZMC badge count of a server result goes into the page. */
+	/**
+	 * J2, J13: the start's first foreground stats carries initUser's session, so the ZMC badge
+	 * count that the server holds for the device's user reaches the page at the start.
+	 */
 	@Test
-	public void zmcCountReachesPage() {
+	public void firstForegroundStatsCarriesTheSession() {
+		AppHost.server().setZmcCount(UuidManager.getUuid(RuntimeEnvironment.getApplication()), 7);
 		ActivityController<MontopiaActivity> controller = AppHost.launch();
-		AppHost.server().setZmcCount(UuidManager.getUuid(controller.get()), 7);
-		controller.pause().stop().restart().start().resume();
 		AppHost.idleUntil(() -> lastUrl(controller.get()).startsWith("javascript:localStorage._zmc_count = 7;"));
+		assertEquals(ZJCardApplication.getController().getSessionId(), sessionOf("applicationCameToForeground", 0));
+	}
+
+	/** J2: a second start in the same process runs the chain anew and loads the page with its own session. */
+	@Test
+	public void secondStartLoadsThePageWithItsOwnSession() {
+		MontopiaActivity first = AppHost.launch().get();
+		AppHost.login(first);
+		String firstSession = ZJCardApplication.getController().getSessionId();
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(first.isFinishing());
+
+		MontopiaActivity second = AppHost.launch().get();
+		String session = ZJCardApplication.getController().getSessionId();
+		assertNotEquals(firstSession, session);
+		assertTrue(lastUrl(second), lastUrl(second).endsWith("/entry/start?session_id=" + session));
+		AppHost.idleUntil(() -> count("applicationCameToForeground") == 2);
+		assertEquals(session, sessionOf("applicationCameToForeground", 1));
+	}
+
+	/** The session id that the server got with the n-th call of the function. */
+	private static String sessionOf(String function, int n) {
+		for (JSONObject request : AppHost.server().requests()) {
+			if (request.optString("function").equals(function) && n-- == 0) {
+				return request.optJSONObject("auth").optString("session_id", null);
+			}
+		}
+		return null;
 	}
 
 	/** J14: a server in maintenance at start brings the maintenance page and removes the splash. */

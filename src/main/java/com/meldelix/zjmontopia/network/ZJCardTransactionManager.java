@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -143,9 +144,12 @@ public class ZJCardTransactionManager {
 	}
 
 	/**
-	 * A null answer means the server could not be reached within the retries.
+	 * A null answer means the server could not be reached within the retries. Returns once the
+	 * answer has been handed on, so that the next transaction carries what this one set (such as
+	 * initUser's session).
 	 */
 	private void deliver(final ZMTransaction transaction, final JSONObject answer) {
+		final CountDownLatch handedOn = new CountDownLatch(1);
 		mHandler.post(new Runnable() {
 			public void run() {
 				boolean succeeded = answer != null && answer.optBoolean("success");
@@ -155,8 +159,14 @@ public class ZJCardTransactionManager {
 					transaction.getCallbackReceiver().onTransactionResult(transaction, succeeded, result);
 				}
 				tell(mZMListener, transaction, answer != null, succeeded, result);
+				handedOn.countDown();
 			}
 		});
+		try {
+			handedOn.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static void tell(ZMTransactionListener listener, ZMTransaction transaction, boolean reached, boolean succeeded, JSONObject result) {
