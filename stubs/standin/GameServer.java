@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * {"session": {"SNID", "user_id", ...}} links the social user to the session's user, or, when
  * another user has it already, moves the device to that user; other functions succeed with {}.
  * In maintenance every transaction fails with {"maintenance": true}; a function made to fail
- * fails with {"error"}. Any GET is answered with a small HTML game page.
+ * fails with {"error"}. As the host's HTTP proxy it hands Facebook's picture requests to
+ * FacebookPictures; any other GET is answered with a small HTML game page.
  */
 public final class GameServer {
 	private final HttpServer server;
@@ -112,6 +113,8 @@ public final class GameServer {
 				return;
 			}
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
+		} else if ((answer = FacebookPictures.answer(exchange.getRequestURI())) != null) {
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
 		} else {
 			answer = ("<html><head><title>Montopia</title></head><body><h1>Montopia</h1><p>" + exchange.getRequestURI().getPath() + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");

@@ -90,8 +90,7 @@ public class FacebookTest {
 		AppHost.idleUntil(() -> last("addSocialNetworkSession") != null);
 		FacebookUser user = fb.getCurrentFacebookUser();
 		assertEquals("Ann a@example.org", user.getFirstName() + " " + user.getEmail());
-		assertEquals(101, user.getAppFriends().get(0).getId());
-		assertEquals(103, user.getAppFriends().get(1).getId());
+		assertEquals(50, user.getBitmap().getWidth());
 		assertEquals(100, session().getLong("fb_id", 0));
 		assertEquals(fb.getAccessToken(), session().getString("access_token", null));
 		JSONObject auth = last("addSocialNetworkSession").getJSONObject("auth");

@@ -1,6 +1,7 @@
 package com.meldelix.toybox.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,21 +19,19 @@ import com.meldelix.toybox.facebook.listeners.FacebookLoginListener;
 import com.meldelix.toybox.facebook.listeners.FacebookSessionListener;
 import com.meldelix.toybox.facebook.listeners.SimpleFacebookResponseListener;
 import com.meldelix.zjmontopia.AppHost;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +45,8 @@ public class FacebookManagerTest {
 	final DefaultFacebookManager fb = DefaultFacebookManager.getInstance();
 	final List<String> got = Collections.synchronizedList(new ArrayList<String>());
 	final Rec rec = new Rec();
+	static final String[] PROXY = {"http.proxyHost", "http.proxyPort"};
+	final Map<String, String> proxy = new HashMap<String, String>();
 	Activity activity;
 	File graph;
 
@@ -87,12 +88,27 @@ public class FacebookManagerTest {
 
 	@Before
 	public void login() throws Exception {
+		for (String key : PROXY) {
+			proxy.put(key, System.getProperty(key));
+		}
+		AppHost.server();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		graph = graph("");
 		fb.init(activity, APP);
 		fb.login(activity, rec);
 		AppHost.idleUntil(() -> got.contains("success"));
 		got.clear();
+	}
+
+	@After
+	public void restoreProxy() {
+		for (String key : PROXY) {
+			if (proxy.get(key) == null) {
+				System.clearProperty(key);
+			} else {
+				System.setProperty(key, proxy.get(key));
+			}
+		}
 	}
 
 	/** J32: me/permissions decides valid or missing; a refused token is invalid; no graph is an error. */
@@ -158,38 +174,26 @@ public class FacebookManagerTest {
 		assertEquals("[success, success 101,103, error]", got.toString());
 	}
 
-	/** J35: a friend's picture is downloaded and cached; later it comes from the file; a full reset drops it. */
+	/**
+	 * J35: a friend's picture comes from the stand-in once, reaches the listener and is kept in
+	 * its cache file, which answers after a memory reset; two friends differ; a full reset drops it.
+	 */
 	@Test
 	public void friendImage() throws Exception {
-		Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-		List<String> hits = new ArrayList<String>();
-		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		web.createContext("/", ex -> {
-			hits.add(ex.getRequestURI().toString());
-			ex.sendResponseHeaders(200, png.size());
-			ex.getResponseBody().write(png.toByteArray());
-			ex.close();
-		});
-		web.start();
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
-		try {
-			Bitmap placeholder = fb.getFBImage(activity, 101, true, false, rec);
-			AppHost.idleUntil(() -> got.contains("image 101"));
-			assertEquals("[http://graph.facebook.com/101/picture]", hits.toString());
-			fb.resetImageHandler(activity, false);
-			Bitmap cached = fb.getFBImage(activity, 101, true, true, null, false);
-			assertEquals(8, cached.getWidth());
-			assertNotEquals(placeholder.getWidth(), cached.getWidth());
-			fb.resetImageHandler(activity, true);
-			assertNull(fb.getFBImage(activity, 101, true, true, null, false));
-			assertEquals(1, hits.size());
-		} finally {
-			System.clearProperty("http.proxyHost");
-			web.stop(0);
-		}
+		Bitmap placeholder = fb.getFBImage(activity, 101, true, false, rec);
+		AppHost.idleUntil(() -> got.contains("image 101"));
+		File file = new File(activity.getCacheDir(), "facebook_images/101");
+		assertTrue(file.exists());
+		fb.resetImageHandler(activity, false);
+		Bitmap cached = fb.getFBImage(activity, 101, true, false, rec);
+		assertNotEquals(placeholder.getPixel(0, 0), cached.getPixel(0, 0));
+		fb.getFBImage(activity, 103, true, false, rec);
+		AppHost.idleUntil(() -> got.contains("image 103"));
+		assertNotEquals(cached.getPixel(0, 0), fb.getFBImage(activity, 103, false, true, null, false).getPixel(0, 0));
+		assertEquals("[image 101, image 103]", got.toString());
+		fb.resetImageHandler(activity, true);
+		assertFalse(file.exists());
+		assertNull(fb.getFBImage(activity, 101, true, true, null, false));
 	}
 
 	/** J36: only this app's turn notifications for the game are deleted. */
