@@ -60,12 +60,6 @@ public final class GameServer {
 		}
 	}
 
-	/** Runs the server on the port given (default 18980, the app's setting) until killed. */
-	public static void main(String[] args) {
-		GameServer game = start(args.length > 0 ? Integer.parseInt(args[0]) : 18980);
-		System.out.println("game server listening on http://localhost:" + game.getPort());
-	}
-
 	public int getPort() {
 		return server.getAddress().getPort();
 	}

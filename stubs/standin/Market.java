@@ -4,13 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
-import java.security.Signature;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -25,7 +18,7 @@ import org.json.JSONObject;
  * answers as for an unpaid user: a purchase comes back RESULT_USER_CANCELED and nothing is owned,
  * unless a test's own call makes an item owned or the next purchase succeed or fail. Purchase
  * state changes go out as the Market sends them: a PURCHASE_STATE_CHANGED broadcast whose signed
- * data is the JSON of the orders, with its signature.
+ * data is the JSON of the orders.
  */
 public final class Market {
 	private static final String TAG = "Market";
@@ -36,7 +29,6 @@ public final class Market {
 	public static final int RESULT_ERROR = 6;
 
 	private static final int PURCHASED = 0;
-	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private static boolean sBillingSupported = true;
 	// The answer to the next purchase; null answers as the user canceling.
@@ -44,7 +36,6 @@ public final class Market {
 	// productId -> the order that made it owned.
 	private static final Map<String, JSONObject> sOwned = new LinkedHashMap<String, JSONObject>();
 	private static int sOrderCount;
-	private static KeyPair sKeys;
 
 	private final Context mContext;
 
@@ -114,7 +105,6 @@ public final class Market {
 		try {
 			sOrderCount++;
 			JSONObject order = new JSONObject();
-			order.put("notificationId", "notification-" + sOrderCount);
 			order.put("orderId", "order-" + sOrderCount);
 			order.put("productId", productId);
 			order.put("purchaseTime", System.currentTimeMillis());
@@ -129,7 +119,6 @@ public final class Market {
 	private void sendPurchaseStateChanged(Collection<JSONObject> orders) {
 		try {
 			JSONObject data = new JSONObject();
-			data.put("nonce", RANDOM.nextLong());
 			JSONArray list = new JSONArray();
 			for (JSONObject order : orders) {
 				// Orders go only to the app that asked, so they carry its package name.
@@ -142,25 +131,8 @@ public final class Market {
 			Intent intent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
 			intent.setPackage(mContext.getPackageName());
 			intent.putExtra("inapp_signed_data", signedData);
-			intent.putExtra("inapp_signature", sign(signedData));
 			mContext.sendBroadcast(intent);
 		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static synchronized String sign(String data) {
-		try {
-			if (sKeys == null) {
-				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-				generator.initialize(1024);
-				sKeys = generator.generateKeyPair();
-			}
-			Signature signature = Signature.getInstance("SHA1withRSA");
-			signature.initSign(sKeys.getPrivate());
-			signature.update(data.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(signature.sign());
-		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}

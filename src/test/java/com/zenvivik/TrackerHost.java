@@ -4,7 +4,7 @@ import standin.TrackerServer;
 
 /**
  * Starts the stand-in tracker on a free loopback port and points both senders at it, for the
- * tests and the start command (the senders' URL fields are visible only in this package).
+ * tests (the senders' URL fields are visible only in this package).
  */
 public final class TrackerHost {
 	private TrackerHost() {

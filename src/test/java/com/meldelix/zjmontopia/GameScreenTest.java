@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.meldelix.sdk.msc.XPromoActivity;
 import com.meldelix.zjmontopia.config.ZJCardConfig;
 import com.meldelix.zjmontopia.view.dialog.LoadingDialog;
 
@@ -41,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -182,7 +182,7 @@ public class GameScreenTest {
 	public void debugButtonOpensTheDebugPage() {
 		ZJCardConfig.getInstance().put("Debug", "true");
 		MontopiaActivity activity = AppHost.launch().get();
-		assertTrue(XPromoActivity.isDebugMode());
+		assertTrue(xpromoDebugModeOn());
 		ImageButton button = debugButton(activity);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button.getLayoutParams();
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
@@ -196,10 +196,14 @@ public class GameScreenTest {
 	/** With debug off there is no debug button and XPromo stays out of debug mode. */
 	@Test
 	public void noDebugButtonWithDebugOff() {
-		XPromoActivity.setDebugMode(false); // as in a new process: the flag is static
 		MontopiaActivity activity = AppHost.launch().get();
 		assertNull(debugButton(activity));
-		assertFalse(XPromoActivity.isDebugMode());
+		assertFalse(xpromoDebugModeOn());
+	}
+
+	/** Whether the app switched XPromo's debug mode on, as XPromo logs it. */
+	private static boolean xpromoDebugModeOn() {
+		return ShadowLog.getLogsForTag("XPromoActivity").stream().anyMatch(l -> l.msg.equals("debug mode true"));
 	}
 
 	/** J17: pause and resume pause and resume the music and the web view; destroy unbinds billing and releases the sound. */

@@ -26,7 +26,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		File out = new File(System.getProperty("start.out", "target/start"));
+		File out = new File("target/start");
 		out.mkdirs();
 		if ("wallpaper".equals(System.getProperty("start"))) {
 			com.meldelix.zjmontopia.wallpaper.WallpaperHost.run(out);

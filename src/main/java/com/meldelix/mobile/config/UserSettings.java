@@ -31,11 +31,6 @@ public class UserSettings
 		return _preferences.getString(key, defaultValue);
 	}
 
-	public boolean getBoolean(String key, boolean defaultValue)
-	{
-		return _preferences.getBoolean(key, defaultValue);
-	}
-
 	public int getInt(String key, int defaultValue)
 	{
 		return _preferences.getInt(key, defaultValue);

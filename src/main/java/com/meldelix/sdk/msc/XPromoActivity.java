@@ -14,8 +14,4 @@ public class XPromoActivity {
 		sDebugMode = debugMode;
 		Log.d(TAG, "debug mode " + debugMode);
 	}
-
-	public static boolean isDebugMode() {
-		return sDebugMode;
-	}
 }

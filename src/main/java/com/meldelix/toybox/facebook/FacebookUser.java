@@ -67,10 +67,6 @@ public class FacebookUser {
         return null;
     }
 
-    public List<FacebookFriend> getAppFriends() {
-        return mAppFriends;
-    }
-
     public void setAppFriends(List<FacebookFriend> appFriends) {
         mAppFriends = appFriends;
     }

@@ -24,11 +24,11 @@ import org.json.JSONObject;
 public class ZJCardPushNotificationManager extends ZMPushNotificationManager {
 	private static final int NOTIFICATION_ID = 1;
 
-	private Context _context;
+	private Context mContext;
 
 	public ZJCardPushNotificationManager(ZJCardController controller, Context context) {
 		super(controller);
-		_context = context;
+		mContext = context;
 		ZJCardApplication.getMultiStepManager().registerStep("RegisterPushNotifications", this, "registerForPushNotifications", "LoginFinished");
 	}
 
@@ -36,7 +36,7 @@ public class ZJCardPushNotificationManager extends ZMPushNotificationManager {
 	 * Step callback once login has finished. A saved token is reused.
 	 */
 	public void registerForPushNotifications() {
-		registerForPushNotifications(_context, _context.getString(R.string.c2dm_sender_id), false);
+		registerForPushNotifications(mContext, mContext.getString(R.string.c2dm_sender_id), false);
 	}
 
 	/**

@@ -16,7 +16,6 @@ public class BillingReceiver extends BroadcastReceiver {
             Intent service = new Intent(Consts.ACTION_PURCHASE_STATE_CHANGED);
             service.setClass(context, BillingService.class);
             service.putExtra(Consts.INAPP_SIGNED_DATA, intent.getStringExtra(Consts.INAPP_SIGNED_DATA));
-            service.putExtra(Consts.INAPP_SIGNATURE, intent.getStringExtra(Consts.INAPP_SIGNATURE));
             context.startService(service);
         }
     }

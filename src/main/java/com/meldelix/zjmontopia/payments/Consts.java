@@ -8,7 +8,6 @@ public class Consts {
     public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
 
     public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
-    public static final String INAPP_SIGNATURE = "inapp_signature";
 
     public enum ResponseCode {
         RESULT_OK,

@@ -8,11 +8,9 @@ import android.os.Handler;
  * handler given here, so on the thread that owns it (the activity's main thread).
  */
 public abstract class PurchaseObserver {
-    protected final Activity mActivity;
     private final Handler mHandler;
 
     public PurchaseObserver(Activity activity, Handler handler) {
-        mActivity = activity;
         mHandler = handler;
     }
 

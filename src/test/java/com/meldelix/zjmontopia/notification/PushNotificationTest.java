@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,6 +49,11 @@ public class PushNotificationTest {
 		return params;
 	}
 
+	/** The "PushNotifications" setting as the user settings store it. */
+	private boolean pushSetting(boolean defaultValue) {
+		return app.getSharedPreferences(UserSettings.SCOPE, Context.MODE_PRIVATE).getBoolean("PushNotifications", defaultValue);
+	}
+
 	private static UserSettings settings() {
 		return ZJCardApplication.getController().getUserSettings();
 	}
@@ -63,7 +69,7 @@ public class PushNotificationTest {
 	@Test
 	public void registersAfterLoginThenReusesToken() {
 		AppHost.login(AppHost.launch().get());
-		AppHost.idleUntil(() -> settings().getBoolean("PushNotifications", false));
+		AppHost.idleUntil(() -> pushSetting(false));
 		String token = settings().getString("PushNotificationToken", null);
 		assertEquals(token, received("addDeviceToken").get(0).optString("deviceToken"));
 
@@ -71,7 +77,7 @@ public class PushNotificationTest {
 		AppHost.server().fail("addDeviceToken");
 		app.onCreate();
 		AppHost.login(AppHost.launch().get());
-		AppHost.idleUntil(() -> !settings().getBoolean("PushNotifications", true));
+		AppHost.idleUntil(() -> !pushSetting(true));
 		assertEquals(token, received("addDeviceToken").get(1).optString("deviceToken"));
 		assertEquals(1, registrations());
 	}
