@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.IOException;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -180,6 +182,8 @@ public class BillingSender extends Thread {
 			intent.putExtra("pkgName", billingInfo.getSignature());
 			intent.putExtra("orderId", billingInfo.getOrderId());
 			context.startService(intent);
+		} catch(IOException ex) {
+			notifyBillingFailed();
 		} catch(Exception ex) {
 			// ignored
 		}

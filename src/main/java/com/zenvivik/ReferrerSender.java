@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
@@ -211,6 +212,8 @@ public class ReferrerSender extends Thread {
 			context.startService(intent);
 			
 			return;
+		} catch(IOException ex) {
+			notifyFailed();
 		} catch(Exception ex) {
 			// ignored
 		}
@@ -298,6 +301,8 @@ public class ReferrerSender extends Thread {
 						intent.putExtra("pkgName", installInfo.getPkgName());
 						intent.putExtra("installDate", installInfo.getDate());
 						context.startService(intent);
+					} catch(IOException ex) {
+						notifyFailed();
 					} catch(Exception ex) {
 						// ignored
 					}

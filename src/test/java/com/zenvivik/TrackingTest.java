@@ -113,6 +113,19 @@ public class TrackingTest {
 		assertTrue(otherServices.toString(), forwarded);
 	}
 
+	/** J20, J22: a tracker that can't be reached is a failed send, and the rows stay unsent. */
+	@Test
+	public void unreachableTrackerIsAFailedSend() {
+		tracker.stop();
+		broadcastInstall();
+		runUntil(() -> handled.contains(ACTION + "SEND_FAILED"));
+		broadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+				.putExtra("inapp_signed_data", "{\"orders\":[{\"orderId\":\"o4\"}]}"));
+		runUntil(() -> handled.contains(ACTION + "SEND_BILLING_FAILED"));
+		assertEquals("[0]", column("SELECT sent FROM mst_referrer"));
+		assertEquals("[0]", column("SELECT sent FROM trn_billing"));
+	}
+
 	/** J23: the registered listener hears each outcome, on the main thread. */
 	@Test
 	public void listenerHearsEachOutcomeOnTheMainThread() {

@@ -116,7 +116,7 @@ public class MultiStepManager {
 		
 		for (int i = 0; i < size; ++i) {
 			MultiStepEntry entry = _entries.get(i);
-			Log.d(TAG, "outstanding step " + entry._name + ": " + entry._delegate.getClass().getSimpleName() + '.' + entry._callback);
+			Log.d(TAG, "outstanding step " + entry._name + ": " + (entry._delegate != null ? entry._delegate.getClass().getSimpleName() : null) + '.' + entry._callback);
 			
 			for (String step: entry._necessarySteps) {
 				if (!_completedSteps.contains(step)) {

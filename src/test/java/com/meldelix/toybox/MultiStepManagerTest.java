@@ -102,10 +102,11 @@ public class MultiStepManagerTest {
 	public void outstandingStepsLogOnlyTheMissingSteps() {
 		MultiStepManager m = manager();
 		m.registerStep("Page", rec, "page", "Start", "Login");
+		m.registerStep("Quiet", null, null, "Login");
 		m.completeStep("Start");
 		ShadowLog.clear();
 		m.logOutstandingSteps();
-		assertEquals(Arrays.asList("outstanding step Page: Recorder.page", "   Login"),
+		assertEquals(Arrays.asList("outstanding step Page: Recorder.page", "   Login", "outstanding step Quiet: null.null", "   Login"),
 				ShadowLog.getLogsForTag("MultiStepManager").stream().map(l -> l.msg).collect(Collectors.toList()));
 	}
 }

@@ -785,6 +785,8 @@ public class DefaultFacebookManager implements FacebookManager {
                     listener.onSessionInvalid(e);
                 }
             });
+        } else {
+            listener.onSessionInvalid(new FacebookError("session is not valid"));
         }
     }
 

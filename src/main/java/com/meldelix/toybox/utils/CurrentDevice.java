@@ -759,6 +759,9 @@ public class CurrentDevice {
                     return false;
                 }
             }
+            else if (files[childIndex].isDirectory() && !moveFiles(files[childIndex], new File(toDir, files[childIndex].getName()))) {
+                return false;
+            }
 
             // Delete the source copy.
             fileMoved = fileMoved && deleteFile(files[childIndex]);

@@ -111,7 +111,7 @@ public class FacebookManagerTest {
 		}
 	}
 
-	/** J32: me/permissions decides valid or missing; a refused token is invalid; no graph is an error. */
+	/** J32: me/permissions decides valid or missing; a refused or expired token is invalid; no graph is an error. */
 	@Test
 	public void validateSession() throws Exception {
 		fb.validateSession(rec);
@@ -127,6 +127,10 @@ public class FacebookManagerTest {
 		System.setProperty("facebook.graph", graph.getPath() + ".gone");
 		fb.validateSession(rec);
 		AppHost.idleUntil(() -> got.contains("error"));
+		activity.getSharedPreferences("facebook-session", 0).edit().putLong("expires_in", 1).commit();
+		fb.init(activity, APP);
+		fb.validateSession(rec);
+		assertTrue(got.toString(), got.contains("invalid session is not valid"));
 	}
 
 	/** J33: the feed and wall forms reach the wall with the parameters their comments give. */

@@ -134,9 +134,11 @@ public class CurrentDeviceFilesTest {
 	public void moveAndCopyCreateTheTargetFolder() throws IOException {
 		File from = new File(internal, "from");
 		write(new File(from, "f.txt"), "f");
+		write(new File(from, "sub/g.txt"), "g");
 		File to = new File(internal, "to/deep");
 		assertTrue(CurrentDevice.moveFiles(from, to));
 		assertEquals(0, from.list().length);
+		assertEquals("g", CurrentDevice.readCacheData(context, "to/deep/sub/g.txt"));
 		File copy = new File(internal, "copy");
 		assertTrue(CurrentDevice.copyFile(new File(to, "f.txt"), copy));
 		assertEquals("f", CurrentDevice.readCacheData(context, "copy/f.txt"));
