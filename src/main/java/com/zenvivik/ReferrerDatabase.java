@@ -423,7 +423,7 @@ public class ReferrerDatabase extends SQLiteOpenHelper {
 	 * for the package, whether or not it was sent. Returns {-1, -1, -1} when there is no row or an
 	 * error occurs.
 	 */
-	public final int[] getInstallStats(String pkgName) {
+	public final synchronized int[] getInstallStats(String pkgName) {
 		
 		int[] stats = new int[]{-1, -1, -1};
 		

@@ -400,6 +400,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
 
         // Unbind in App billing service
         mBillingService.unbind();
+        ResponseHandler.unregister(mZJCardPurchaseObserver);
 
         releaseSound();
     }

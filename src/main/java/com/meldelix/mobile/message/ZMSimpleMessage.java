@@ -1,6 +1,7 @@
 package com.meldelix.mobile.message;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,7 +209,7 @@ public class ZMSimpleMessage
 			return false;
 		
 		// Case-insensitive prefix test: "Internal:x" and "INTERNALx" both count.
-		return action.toLowerCase().startsWith("internal");
+		return action.toLowerCase(Locale.ENGLISH).startsWith("internal");
 	}
 
 	public boolean hasNPC()

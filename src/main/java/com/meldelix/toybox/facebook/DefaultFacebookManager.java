@@ -1009,9 +1009,9 @@ public class DefaultFacebookManager implements FacebookManager {
                         JSONObject obj = (JSONObject)arr.getJSONObject(currRequest);
                         // is this from our app?
                         String appID = obj.getJSONObject("application").getString("id");
-                        // Only requests from this app are considered. The nested "data" field is a
-                        // JSON string parsed a second time.
-                        if (appID.equals(mFbAppId)){
+                        // Only requests from this app that carry a "data" field are considered. It
+                        // is a JSON string parsed a second time.
+                        if (appID.equals(mFbAppId) && obj.has("data")){
                             JSONObject payload = Util.parseJson(obj.getString("data"));
                             long gId = Long.parseLong(payload.getString("game_id"));
                             if (gId == gameId){

@@ -371,8 +371,12 @@ public class CurrentDevice {
             if (f != null && ((f.getParentFile().exists()) || f.getParentFile().mkdirs()) && (f.exists()
                     || f.createNewFile()) && f.canWrite()) {
                 OutputStream outputStream = new FileOutputStream(f);
-                outputStream.write(data.getBytes("UTF-8"));
-                outputStream.close();
+                try {
+                    outputStream.write(data.getBytes("UTF-8"));
+                }
+                finally {
+                    outputStream.close();
+                }
                 // Returns on the first location that could be created and is writable. The string
                 // is always stored as UTF-8 bytes, which matches the UTF-8 decoding in
                 // readCacheData.

@@ -16,6 +16,13 @@ public class ResponseHandler {
         sPurchaseObserver = observer;
     }
 
+    // Only the observer still registered is removed, so a newer registration stays.
+    public static void unregister(PurchaseObserver observer) {
+        if (sPurchaseObserver == observer) {
+            sPurchaseObserver = null;
+        }
+    }
+
     static void checkBillingSupportedResponse(boolean supported) {
         Log.d(TAG, "billing supported: " + supported);
         if (sPurchaseObserver != null) {
