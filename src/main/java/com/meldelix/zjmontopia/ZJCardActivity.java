@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -176,7 +177,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
             burstly.onInitWebView(mWebView);
         }
 
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setVerticalScrollbarOverlay(true);
         mWebView.setWebChromeClient(new ZJCardWebChromeClient());
 

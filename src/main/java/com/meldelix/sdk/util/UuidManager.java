@@ -54,8 +54,7 @@ public class UuidManager {
 	}
 	
 	private static String restore(Context context) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences preferences = context.getSharedPreferences(BACKUP_PERFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(BACKUP_PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		String ret = preferences.getString(UUID_KEY, null);
 		Log.d(TAG, "Retrieving key: " + UUID_KEY + " with value: " + ret);
 		return ret;
@@ -66,7 +65,7 @@ public class UuidManager {
 	 * value in this process.
 	 */
 	public static void save(String key, Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(BACKUP_PERFERENCES_FILE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(BACKUP_PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(UUID_KEY, key);
 		editor.commit();

@@ -337,13 +337,12 @@ public class CurrentDevice {
      * @return whether the current device is on Honeycomb or higher.
      */
     public static boolean isHoneycombOrHigher() {
-        // API 11 is Honeycomb.
-        return getSDKVersion() >= 11;
+        return getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isFroyoOrHigher() {
-        // API 8 is Froyo, the first level with getExternalFilesDir.
-        return getSDKVersion() >= 8;
+        // Froyo is the first level with getExternalFilesDir.
+        return getSDKVersion() >= Build.VERSION_CODES.FROYO;
     }
 
     /**

@@ -36,7 +36,7 @@ public class ZJCardPurchaseObserver extends PurchaseObserver {
             if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
                 ZJCardActivity.getInstance().onPurchaseUserCanceled();
             } else {
-                ZJCardActivity.getInstance().showDialog(3);
+                ZJCardActivity.getInstance().showDialog(ZJCardActivity.DIALOG_PURCHAGE_ERROR);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.meldelix.mobile.transport.ZMTransaction;
 import com.meldelix.mobile.transport.ZMTransactionListener;
 import com.meldelix.sdk.util.Log;
+import com.meldelix.sdk.util.SocialUtil;
 import com.meldelix.toybox.facebook.DefaultFacebookManager;
 import com.meldelix.toybox.facebook.listeners.FacebookLoginListener;
 import com.meldelix.zjmontopia.network.ZJCardTransactionManager;
@@ -322,7 +323,7 @@ public class ZJCardSocialManager implements ZMTransactionListener {
         session.put("access_token", access_token);
         session.put("expires", expires.getTime());
         session.put("user_id", mFacebookMgr.getCurrentFacebookUser().getId());
-        session.put("SNID", 1L); // FACEBOOK
+        session.put("SNID", (long) SocialUtil.FB_SNID);
         Log.d(TAG, "session : " + session.toString());
         return session;
     }
