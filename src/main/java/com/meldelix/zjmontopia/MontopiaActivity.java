@@ -165,16 +165,14 @@ public class MontopiaActivity extends ZJCardActivity {
 
 	@Override
 	public ZJCardWebView findWebView() {
-		ZJCardWebView webView = (ZJCardWebView) findViewById(R.id.montopia_webview);
-		return webView;
+		return (ZJCardWebView) findViewById(R.id.montopia_webview);
 	}
 
 	@Override
 	public void removeSplash() {
 		ImageView splash = (ImageView) findViewById(R.id.splash);
 		// Each view is hidden only if visible, so repeated calls change nothing.
-		int visibility = splash.getVisibility();
-		if (visibility == ImageView.VISIBLE) {
+		if (splash.getVisibility() == ImageView.VISIBLE) {
 			splash.setVisibility(ImageView.GONE);
 		}
 		

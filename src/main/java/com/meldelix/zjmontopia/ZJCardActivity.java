@@ -231,7 +231,6 @@ public abstract class ZJCardActivity extends FragmentActivity {
         }
 
         if (intentLaunchType.equals("pushNotification")) {
-            startIntent = getIntent();
             String appData = startIntent.getStringExtra("pushAppData");
             if (appData == null || appData.length() == 0) {
                 return false;
@@ -275,9 +274,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
                     launchFromPush(params);
 
                     // Clear the push extras so the notification is handled only once
-                    startIntent = getIntent();
                     startIntent.removeExtra("intentLaunchType");
-                    startIntent = getIntent();
                     startIntent.removeExtra("pushAppData");
                 }
             } catch (JSONException e) {
@@ -322,8 +319,7 @@ public abstract class ZJCardActivity extends FragmentActivity {
             public void run() {
                 removeSplash();
 
-                String string = ZJCardConfig.getInstance().getString("ZGameServerHostname");
-                mWebView.loadUrl(string);
+                mWebView.loadUrl(ZJCardConfig.getInstance().getString("ZGameServerHostname"));
             }
 
         });

@@ -1006,7 +1006,7 @@ public class DefaultFacebookManager implements FacebookManager {
                     if (ToyboxConstants.DEBUG_MODE) Log.v(LOG_TAG, parsedResp.toString());
                     JSONArray arr = parsedResp.getJSONArray("data");
                     for(int currRequest = 0; currRequest < arr.length(); currRequest++){
-                        JSONObject obj = (JSONObject)arr.getJSONObject(currRequest);
+                        JSONObject obj = arr.getJSONObject(currRequest);
                         // is this from our app?
                         String appID = obj.getJSONObject("application").getString("id");
                         // Only requests from this app that carry a "data" field are considered. It

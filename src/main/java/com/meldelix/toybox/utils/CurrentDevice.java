@@ -145,8 +145,7 @@ public class CurrentDevice {
      * Get the SDK version
      */
     public static int getSDKVersion() {
-        int version = Build.VERSION.SDK_INT;
-        return version;
+        return Build.VERSION.SDK_INT;
     }
 
     /**

@@ -55,8 +55,7 @@ public abstract class Character {
       Resources res = context.getResources();
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPurgeable = true;
-      Bitmap bitmap = BitmapFactory.decodeResource(res, id, options);
-      return bitmap;
+      return BitmapFactory.decodeResource(res, id, options);
 	}
     
     protected abstract void setImages();

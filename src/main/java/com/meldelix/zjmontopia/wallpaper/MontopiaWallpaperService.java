@@ -203,8 +203,7 @@ public class MontopiaWallpaperService extends WallpaperService {
 		    		int dh = c.getHeight();
 					// Maps the 0..1 scroll offset onto the part of the image wider than the
 					// screen. For example, sw 1440, dw 480 and xOffset 0.5 give 480.
-					int offset = Math.round(xOffset * (sw - dw));
-					int x = offset;
+					int x = Math.round(xOffset * (sw - dw));
 					if (x < 0) x = 0;
 					// If the image is narrower than the canvas, this clamp applies last and x ends
 					// up negative.
