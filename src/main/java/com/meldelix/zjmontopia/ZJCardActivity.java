@@ -367,9 +367,9 @@ public abstract class ZJCardActivity extends FragmentActivity {
         ResponseHandler.register(mZJCardPurchaseObserver);
 
         // applicationCameToForeground
-        ZJApplicationStatsTransaction zappst = new ZJApplicationStatsTransaction();
-        zappst.applicationCameToForeground();
-        ZJCardTransactionManager.getManager().addTransaction(zappst, true);
+        ZJApplicationStatsTransaction statsTransaction = new ZJApplicationStatsTransaction();
+        statsTransaction.applicationCameToForeground();
+        ZJCardTransactionManager.getManager().addTransaction(statsTransaction, true);
     }
 
     @Override
@@ -377,9 +377,9 @@ public abstract class ZJCardActivity extends FragmentActivity {
         super.onStop();
 
         // applicationWentToBackground
-        ZJApplicationStatsTransaction zappst = new ZJApplicationStatsTransaction();
-        zappst.applicationWentToBackground();
-        ZJCardTransactionManager.getManager().addTransaction(zappst, false);
+        ZJApplicationStatsTransaction statsTransaction = new ZJApplicationStatsTransaction();
+        statsTransaction.applicationWentToBackground();
+        ZJCardTransactionManager.getManager().addTransaction(statsTransaction, false);
     }
 
     @Override

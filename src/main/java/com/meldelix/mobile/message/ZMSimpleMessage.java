@@ -251,17 +251,17 @@ public class ZMSimpleMessage
 	
 	private String[] extractArrayStrings(JSONObject jsonDict, String key)
 	{
-		JSONArray bArray = null;
+		JSONArray jsonArray = null;
 		try
 		{
-			bArray = jsonDict.getJSONArray(key);
+			jsonArray = jsonDict.getJSONArray(key);
 		}
 		catch (JSONException e)
 		{
 			// Do nothing.
 		}
-		// bArray is null when the key is absent or its value is not an array.
-		int count = bArray == null ? 0 : bArray.length();
+		// jsonArray is null when the key is absent or its value is not an array.
+		int count = jsonArray == null ? 0 : jsonArray.length();
 		if (count == 0)
 		{
 			return null;
@@ -271,9 +271,9 @@ public class ZMSimpleMessage
 			ArrayList<String> array = new ArrayList<String>(count);
 			for (int i = 0; i < count; i++)
 			{
-				String action = bArray.optString(i);
-				if (action != null && action.length() > 0)
-					array.add(action);
+				String value = jsonArray.optString(i);
+				if (value != null && value.length() > 0)
+					array.add(value);
 			}
 			return array.toArray(new String[array.size()]);
 		}

@@ -164,9 +164,9 @@ public abstract class ZMLocalNotificationManager implements Comparator<ZMNotific
 
 		// remove any notifications in the past.
 		long currentTime = getCurrentTime() / 1000;
-		int size = notifications.size() - 1;
+		int lastIndex = notifications.size() - 1;
 		// Iterating backwards keeps remove(i) from shifting entries not yet visited.
-		for (int i = size; i >= 0; i --)
+		for (int i = lastIndex; i >= 0; i --)
 		{
 			ZMNotification n = notifications.get(i);
 			// A fire time equal to the current second counts as expired.
@@ -182,9 +182,9 @@ public abstract class ZMLocalNotificationManager implements Comparator<ZMNotific
 		}
 	}
 
-	protected Notification createLocalNotification(int iconId, String tickerText, String title, String text, PendingIntent pi, long fireWhenTicks)
+	protected Notification createLocalNotification(int iconId, String tickerText, String title, String text, PendingIntent pi, long fireWhenMillis)
 	{
-		Notification notification = new Notification(iconId, tickerText, fireWhenTicks);
+		Notification notification = new Notification(iconId, tickerText, fireWhenMillis);
 		notification.setLatestEventInfo(_context, title, text, pi);
 		// Assignment replaces any existing flags with auto-cancel alone, while vibrate is added to
 		// the defaults.

@@ -64,11 +64,11 @@ public class UuidManager {
 	 * Overwrites the stored id but leaves mUuid unchanged, so getUuid keeps returning the cached
 	 * value in this process.
 	 */
-	public static void save(String key, Context context) {
+	public static void save(String uuid, Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(BACKUP_PERFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(UUID_KEY, key);
+		editor.putString(UUID_KEY, uuid);
 		editor.commit();
-		Log.d(TAG, "Backing up locally in shared preferences: " + UUID_KEY + " value: " + key);
+		Log.d(TAG, "Backing up locally in shared preferences: " + UUID_KEY + " value: " + uuid);
 	}
 }

@@ -976,8 +976,8 @@ public class DefaultFacebookManager implements FacebookManager {
     */
     @Override
     public void clearGameNotifications(final long gameId){
-        AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFB);
-        mAsyncRunner.request("me/apprequests", new Bundle(), new AsyncFacebookRunner.RequestListener(){
+        AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFB);
+        asyncRunner.request("me/apprequests", new Bundle(), new AsyncFacebookRunner.RequestListener(){
             @Override
             public void onMalformedURLException(MalformedURLException e, Object state) {
                 Log.e(LOG_TAG, "Failure to clear game notifications on facebook",e);
@@ -1018,11 +1018,11 @@ public class DefaultFacebookManager implements FacebookManager {
                                 String requestType = payload.getString("request_type");
                                 if(requestType.equals("turn_notification")){
                                     String reqID = obj.getString("id");
-                                    AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFB);
+                                    AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFB);
                                     // Each matching turn notification is deleted with its own
                                     // request. Failures are ignored and the outer request state is
                                     // passed through.
-                                    mAsyncRunner.request(reqID, new Bundle(),"DELETE", new AsyncFacebookRunner.RequestListener(){
+                                    asyncRunner.request(reqID, new Bundle(),"DELETE", new AsyncFacebookRunner.RequestListener(){
                                         @Override
                                         public void onMalformedURLException(MalformedURLException e, Object state) {
                                             // unlike getting the notifications failing to clear them is not a critical failure.
@@ -1282,28 +1282,28 @@ public class DefaultFacebookManager implements FacebookManager {
         if (!mTokenOnlyMode) {
             try {
                 // Strip all of the returned JSON down to a recognized CSV format
-                String[] stringList = response.replaceAll("[\\[\\]\\s]", "").split(",");
+                String[] idStrings = response.replaceAll("[\\[\\]\\s]", "").split(",");
 
                 // Initialize the ArrayList
-                appFriends = new ArrayList<FacebookFriend>(stringList.length);
+                appFriends = new ArrayList<FacebookFriend>(idStrings.length);
 
                 // For each parsed item, if it's a number -> look up the matching friend
-                for (String stringItem : stringList) {
+                for (String idString : idStrings) {
                     // Sanity Check
-                    if (stringItem.trim().length() == 0) continue;
+                    if (idString.trim().length() == 0) continue;
 
                     try {
-                        long longValue = Long.parseLong(stringItem);
+                        long friendId = Long.parseLong(idString);
 
-                        if (ToyboxConstants.DEBUG_MODE) Log.i(LOG_TAG, String.format("Application friend id: %d", longValue));
+                        if (ToyboxConstants.DEBUG_MODE) Log.i(LOG_TAG, String.format("Application friend id: %d", friendId));
 
                         // Append the friend to the list.
-                        FacebookFriend appFriend = mCurrentFbUser.getFacebookFriendById(longValue);
+                        FacebookFriend appFriend = mCurrentFbUser.getFacebookFriendById(friendId);
                         if (appFriend != null) appFriends.add(appFriend);
                     } catch (NumberFormatException nfe) {
                         // Non-numeric items are skipped rather than failing the whole list. An
                         // error object in the response yields no friends.
-                        if (ToyboxConstants.DEBUG_MODE) Log.w(LOG_TAG, String.format("Application friend id failed to parse %s",stringItem));
+                        if (ToyboxConstants.DEBUG_MODE) Log.w(LOG_TAG, String.format("Application friend id failed to parse %s",idString));
                     }
                 }
 
