@@ -53,7 +53,7 @@ public class TrackingTest {
 		tracker.stop();
 	}
 
-	/** J20: the referrer is recorded, posted with the device's fields and marked sent. */
+	/** The referrer is recorded, posted with the device's fields and marked sent. */
 	@Test
 	public void installReferrerIsRecordedPostedAndMarkedSent() {
 		broadcastInstall();
@@ -67,7 +67,7 @@ public class TrackingTest {
 		assertEquals("[1]", column("SELECT sent FROM mst_referrer"));
 	}
 
-	/** J21: a refused post leaves the row unsent; the next app start sends it. */
+	/** A refused post leaves the row unsent; the next app start sends it. */
 	@Test
 	public void refusedInstallIsSentAtTheNextAppStart() {
 		tracker.setRefusing(true);
@@ -84,7 +84,7 @@ public class TrackingTest {
 	}
 
 	/**
-	 * J22: after the install was delivered, both orders are recorded and posted with its referer
+	 * After the install was delivered, both orders are recorded and posted with its referer
 	 * id and marked sent; the app's billing receiver gets the broadcast.
 	 */
 	@Test
@@ -113,7 +113,7 @@ public class TrackingTest {
 		assertTrue(otherServices.toString(), forwarded);
 	}
 
-	/** J20, J22: a tracker that can't be reached is a failed send, and the rows stay unsent. */
+	/** A tracker that can't be reached is a failed send, and the rows stay unsent. */
 	@Test
 	public void unreachableTrackerIsAFailedSend() {
 		tracker.stop();
@@ -126,7 +126,7 @@ public class TrackingTest {
 		assertEquals("[0]", column("SELECT sent FROM trn_billing"));
 	}
 
-	/** J23: the registered listener hears each outcome, on the main thread. */
+	/** The registered listener hears each outcome, on the main thread. */
 	@Test
 	public void listenerHearsEachOutcomeOnTheMainThread() {
 		List<String> heard = new ArrayList<String>();

@@ -23,7 +23,7 @@ import standin.Casper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-	/** J1: the manifest's Application set up config, steps and controller; the launcher opens the game screen. */
+	/** The manifest's Application set up config, steps and controller; the launcher opens the game screen. */
 	@Test
 	public void launcherStartsTheGameScreen() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MontopiaApplication);
@@ -36,7 +36,7 @@ public class AppStartTest {
 	}
 
 	/**
-	 * J2: the step chain gets a session for this device and loads the game page with it; the
+	 * The step chain gets a session for this device and loads the game page with it; the
 	 * launch and conversion are reported and the foreground stats sent.
 	 */
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -33,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Facebook from the game page, with the stand-in graph and game server (J28-J31). */
+/** Facebook from the game page, with the stand-in graph and game server. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	final DefaultFacebookManager fb = DefaultFacebookManager.getInstance();
@@ -63,7 +64,7 @@ public class FacebookTest {
 	}
 
 	SharedPreferences session() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
 	}
 
 	@Before
@@ -71,7 +72,7 @@ public class FacebookTest {
 		FacebookManagerTest.graph("");
 	}
 
-	/** J28: cancel, failure and a dismissed dialog report false; then login signs in and tells the server. */
+	/** Cancel, failure and a dismissed dialog report false; then login signs in and tells the server. */
 	@Test
 	public void loginFromPage() throws Exception {
 		MontopiaActivity activity = AppHost.launch().get();
@@ -98,7 +99,7 @@ public class FacebookTest {
 				auth.getString("access_token") + " " + auth.getString("user_id") + " " + auth.getLong("expires"));
 	}
 
-	/** J29: the logout dialog's button takes the session off the server, logs out and reloads the page. */
+	/** The logout dialog's button takes the session off the server, logs out and reloads the page. */
 	@Test
 	public void logoutDialog() throws Exception {
 		ActivityController<MontopiaActivity> controller = loggedIn();
@@ -117,7 +118,7 @@ public class FacebookTest {
 		assertFalse(last("applicationCameToForeground").getJSONObject("auth").has("access_token"));
 	}
 
-	/** J30: the session the server gets, and the delegate's success and failure callbacks. */
+	/** The session the server gets, and the delegate's success and failure callbacks. */
 	@Test
 	public void sessionReachesServer() throws Exception {
 		loggedIn();
@@ -132,7 +133,7 @@ public class FacebookTest {
 		AppHost.idleUntil(() -> logged("onAddSocialNetworkSession : false") == 1);
 	}
 
-	/** J31: a restart restores the session and connects it; an unforced refresh waits four hours. */
+	/** A restart restores the session and connects it; an unforced refresh waits four hours. */
 	@Test
 	public void restartKeepsSession() throws Exception {
 		ActivityController<MontopiaActivity> first = loggedIn();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.Casper;
 
-/** The game screen from the app's start: keys, bridges, dialogs, debug and lifecycle (J4, J6, J9-J11, J16, J17). */
+/** The game screen from the app's start: keys, bridges, dialogs, debug and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 	private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
@@ -61,7 +61,7 @@ public class GameScreenTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
 	}
 
-	/** J4: Menu plays SE02 and opens the menu page; Back, now with history, plays SE02 and runs the page's goBack. */
+	/** Menu plays SE02 and opens the menu page; Back, now with history, plays SE02 and runs the page's goBack. */
 	@Test
 	public void menuAndBackKeysDriveThePage() {
 		MontopiaActivity activity = AppHost.launch().get();
@@ -88,7 +88,7 @@ public class GameScreenTest {
 		assertTrue(played(R.raw.se02).isEmpty());
 	}
 
-	/** J6: the page saved the music and left for the offer wall; on return that music loops, once. */
+	/** The page saved the music and left for the offer wall; on return that music loops, once. */
 	@Test
 	public void returnFromOfferWallLoopsTheSavedMusicOnce() throws Exception {
 		ActivityController<MontopiaActivity> controller = AppHost.launch();
@@ -107,7 +107,7 @@ public class GameScreenTest {
 		assertEquals(1, played(R.raw.bgm03).size());
 	}
 
-	/** J9: the android bridge tracks FTUE, writes prefs, measures the display and shows a toast. */
+	/** The android bridge tracks FTUE, writes prefs, measures the display and shows a toast. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void androidBridgeAnswersThePage() throws Exception {
@@ -129,7 +129,7 @@ public class GameScreenTest {
 		assertEquals("Welcome!", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J10: the sound bridge plays the 39 sounds by name, can be switched off, and is silent while inactive. */
+	/** The sound bridge plays the 39 sounds by name, can be switched off, and is silent while inactive. */
 	@Test
 	public void soundBridgePlaysWhileActiveAndEnabled() throws Exception {
 		ActivityController<MontopiaActivity> controller = AppHost.launch();
@@ -162,7 +162,7 @@ public class GameScreenTest {
 		assertEquals(made, mPlayers.size());
 	}
 
-	/** J11: the loading dialog bridge shows the dialog with its spinning indicator, then dismisses it. */
+	/** The loading dialog bridge shows the dialog with its spinning indicator, then dismisses it. */
 	@Test
 	public void loadingDialogBridgeShowsAndDismisses() throws Exception {
 		MontopiaActivity activity = AppHost.launch().get();
@@ -177,7 +177,7 @@ public class GameScreenTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** J16: with debug on, a button at the top right opens the debug page, and XPromo is in debug mode. */
+	/** With debug on, a button at the top right opens the debug page, and XPromo is in debug mode. */
 	@Test
 	public void debugButtonOpensTheDebugPage() {
 		ZJCardConfig.getInstance().put("Debug", "true");
@@ -206,7 +206,7 @@ public class GameScreenTest {
 		return ShadowLog.getLogsForTag("XPromoActivity").stream().anyMatch(l -> l.msg.equals("debug mode true"));
 	}
 
-	/** J17: pause and resume pause and resume the music and the web view; destroy unbinds billing and releases the sound. */
+	/** Pause and resume pause and resume the music and the web view; destroy unbinds billing and releases the sound. */
 	@Test
 	@Config(shadows = TimersShadow.class)
 	public void lifecyclePausesResumesAndReleases() throws Exception {

@@ -53,7 +53,7 @@ public class GameServerLinkTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** J3: the page's zjcard:// callbacks reach the controller with their parameters. */
+	/** The page's zjcard:// callbacks reach the controller with their parameters. */
 	@Test
 	public void pageCallbacksReachController() {
 		MontopiaActivity activity = AppHost.launch().get();
@@ -68,7 +68,7 @@ public class GameServerLinkTest {
 	}
 
 	/**
-	 * J5: after login, only an absence of refresh_onrestart_seconds reloads entry/start. The
+	 * After login, only an absence of refresh_onrestart_seconds reloads entry/start. The
 	 * activity is instrumented so that its System.currentTimeMillis follows the looper's clock.
 	 */
 	@Test
@@ -88,7 +88,7 @@ public class GameServerLinkTest {
 	}
 
 	/**
-	 * J12: with the server down the error dialog appears; its reload resyncs, the server says this
+	 * With the server down the error dialog appears; its reload resyncs, the server says this
 	 * version must update, and the updater's button opens the Market.
 	 */
 	@Test
@@ -116,7 +116,7 @@ public class GameServerLinkTest {
 	}
 
 	/**
-	 * J2, J13: the start's first foreground stats carries initUser's session, so the ZMC badge
+	 * The start's first foreground stats carries initUser's session, so the ZMC badge
 	 * count that the server holds for the device's user reaches the page at the start.
 	 */
 	@Test
@@ -127,7 +127,7 @@ public class GameServerLinkTest {
 		assertEquals(ZJCardApplication.getController().getSessionId(), sessionOf("applicationCameToForeground", 0));
 	}
 
-	/** J2: a second start in the same process runs the chain anew and loads the page with its own session. */
+	/** A second start in the same process runs the chain anew and loads the page with its own session. */
 	@Test
 	public void secondStartLoadsThePageWithItsOwnSession() {
 		MontopiaActivity first = AppHost.launch().get();
@@ -155,7 +155,7 @@ public class GameServerLinkTest {
 		return null;
 	}
 
-	/** J14: a server in maintenance at start brings the maintenance page and removes the splash. */
+	/** A server in maintenance at start brings the maintenance page and removes the splash. */
 	@Test
 	public void maintenanceAtStart() {
 		AppHost.server().setMaintenance(true);
@@ -167,7 +167,7 @@ public class GameServerLinkTest {
 	}
 
 	/**
-	 * J15: the stats transactions of start and stop reach the server; welcomebackHome before login
+	 * The stats transactions of start and stop reach the server; welcomebackHome before login
 	 * drops what is queued and gets a new session.
 	 */
 	@Test

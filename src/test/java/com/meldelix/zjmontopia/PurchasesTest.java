@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Market;
 
-/** J8: purchases, from the app's start, for a user who has just logged in. */
+/** Purchases, from the app's start, for a user who has just logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 	@Before

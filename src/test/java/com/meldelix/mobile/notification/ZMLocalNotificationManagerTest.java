@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J27: a library user's manager schedules, fires and cancels its local notifications. */
+/** A library user's manager schedules, fires and cancels its local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ZMLocalNotificationManagerTest {
 	private static final long NOW = 1700000000L;

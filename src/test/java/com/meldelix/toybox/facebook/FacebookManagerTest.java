@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
@@ -111,7 +112,7 @@ public class FacebookManagerTest {
 		}
 	}
 
-	/** J32: me/permissions decides valid or missing; a refused or expired token is invalid; no graph is an error. */
+	/** The me/permissions request decides valid or missing; a refused or expired token is invalid; no graph is an error. */
 	@Test
 	public void validateSession() throws Exception {
 		fb.validateSession(rec);
@@ -120,20 +121,20 @@ public class FacebookManagerTest {
 		fb.validateSession(rec);
 		AppHost.idleUntil(() -> got.contains("missing [user_birthday]"));
 
-		activity.getSharedPreferences("facebook-session", 0).edit().putString("access_token", "999|x").commit();
+		activity.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit().putString("access_token", "999|x").commit();
 		fb.init(activity, APP);
 		fb.validateSession(rec);
 		AppHost.idleUntil(() -> got.contains("invalid Invalid OAuth access token."));
 		System.setProperty("facebook.graph", graph.getPath() + ".gone");
 		fb.validateSession(rec);
 		AppHost.idleUntil(() -> got.contains("error"));
-		activity.getSharedPreferences("facebook-session", 0).edit().putLong("expires_in", 1).commit();
+		activity.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit().putLong("expires_in", 1).commit();
 		fb.init(activity, APP);
 		fb.validateSession(rec);
 		assertTrue(got.toString(), got.contains("invalid session is not valid"));
 	}
 
-	/** J33: the feed and wall forms reach the wall with the parameters their comments give. */
+	/** The feed and wall forms reach the wall with the parameters their comments give. */
 	@Test
 	public void feedAndWallForms() throws Exception {
 		fb.postFeedMessageToWall(activity, "plain");
@@ -160,7 +161,7 @@ public class FacebookManagerTest {
 		assertEquals("graph post", read().getJSONObject("103/feed").getJSONArray("data").getJSONObject(0).getString("message"));
 	}
 
-	/** J34: a request to one friend succeeds; an empty filter group is a cancel; a failed dialog an error. */
+	/** A request to one friend succeeds; an empty filter group is a cancel; a failed dialog an error. */
 	@Test
 	public void appRequests() throws Exception {
 		fb.makeAppRequest(activity, 102, "Join", "Invite", rec);
@@ -179,7 +180,7 @@ public class FacebookManagerTest {
 	}
 
 	/**
-	 * J35: a friend's picture comes from the stand-in once, reaches the listener and is kept in
+	 * A friend's picture comes from the stand-in once, reaches the listener and is kept in
 	 * its cache file, which answers after a memory reset; two friends differ; a full reset drops it.
 	 */
 	@Test
@@ -200,7 +201,7 @@ public class FacebookManagerTest {
 		assertNull(fb.getFBImage(activity, 101, true, true, null, false));
 	}
 
-	/** J36: only this app's turn notifications for the game are deleted. */
+	/** Only this app's turn notifications for the game are deleted. */
 	@Test
 	public void clearGameNotifications() throws Exception {
 		fb.clearGameNotifications(7);
@@ -209,7 +210,7 @@ public class FacebookManagerTest {
 		assertEquals("r2 r3 r4", left.getJSONObject(0).getString("id") + " " + left.getJSONObject(1).getString("id") + " " + left.getJSONObject(2).getString("id"));
 	}
 
-	/** J37: a forced extension sets the new token and expiry and tells the caller. */
+	/** A forced extension sets the new token and expiry and tells the caller. */
 	@Test
 	public void extendAccessToken() throws Exception {
 		String token = fb.getAccessToken();

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24-J26 from the app's start, with the stand-in game server and the C2DM stand-in. */
+/** Push registration, messages and settings from the app's start, with the stand-in game server and the C2DM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 	private final Application app = RuntimeEnvironment.getApplication();

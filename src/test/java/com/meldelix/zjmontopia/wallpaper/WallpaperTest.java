@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperTest {
 
-	/** J18: crop and characters follow the scroll offset, the logo stays, frames every 80 ms while visible. */
+	/** Crop and characters follow the scroll offset, the logo stays, frames every 80 ms while visible. */
 	@Test
 	public void drawsScrolledFramesWhileVisible() throws Exception {
 		WallpaperHost host = new WallpaperHost();
@@ -55,7 +55,7 @@ public class WallpaperTest {
 		assertEquals(posts, host.posts);
 	}
 
-	/** J19: a tap on the logo starts the game in a new task; a tap beside it does nothing. */
+	/** A tap on the logo starts the game in a new task; a tap beside it does nothing. */
 	@Test
 	public void tapOnLogoStartsGame() throws Exception {
 		WallpaperHost host = new WallpaperHost();
