@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -170,7 +171,7 @@ public class BillingSender extends Thread {
 			HttpEntity responseEntity = response.getEntity();
 			String responseData = EntityUtils.toString(responseEntity, charsetName);
 			
-			if(!(statusCode == 200 && isSuccessResponse(responseData))) {
+			if(!(statusCode == HttpStatus.SC_OK && isSuccessResponse(responseData))) {
 				// Notify Failed.
 				notifyBillingFailed();
 				throw new Exception("sending billing is faild.");

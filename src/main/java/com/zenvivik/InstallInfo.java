@@ -226,7 +226,7 @@ public final class InstallInfo {
 	}
 	
 	public final boolean isEmpty() {
-		boolean empty = this.appName.equals(NO_APP_NAME) &&
+		return this.appName.equals(NO_APP_NAME) &&
 						this.referrer.equals(NO_REFERRER) &&
 						this.date.equals(NO_DATE) &&
 						this.pkgName.equals(NO_PKG_NAME) &&
@@ -242,8 +242,6 @@ public final class InstallInfo {
 						this.updateFrom == NO_UPDATE_FROM &&
 						this.updateCount == NO_UPDATE_COUNT &&
 						this.refererId.equals(NO_REFERER_ID);
-
-		return empty;
 	}
 	
 	/**
@@ -251,7 +249,7 @@ public final class InstallInfo {
 	 */
 	@Override
 	public final String toString() {
-		String params = this.referrer +
+		return this.referrer +
 				"&" + InstallInfo.dateKey + "=" + this.date +
 				"&" + InstallInfo.appNameKey + "=" + this.appName +
 				"&" + InstallInfo.pkgNameKey + "=" + this.pkgName +
@@ -267,7 +265,5 @@ public final class InstallInfo {
 				"&" + InstallInfo.updateFromKey + "=" + this.updateFrom +
 				"&" + InstallInfo.updateCountKey + "=" + this.updateCount +
 				"&" + InstallInfo.refererIdKey + "=" + this.refererId;
-		
-		return params;
 	}
 }

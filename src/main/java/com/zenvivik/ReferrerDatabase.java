@@ -312,7 +312,7 @@ public class ReferrerDatabase extends SQLiteOpenHelper {
 
 		ArrayList<ContentValues> payloads = new ArrayList<ContentValues>();
 		ContentValues contentValue;
-		String id, sent;
+		String id;
 		
         SQLiteDatabase database = this.getWritableDatabase();
 

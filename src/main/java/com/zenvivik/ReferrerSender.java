@@ -13,6 +13,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -92,9 +93,9 @@ public class ReferrerSender extends Thread {
 	 */
 	private void sendReferrer() {
 		boolean hasData = this.hasValidData();
-		boolean isEmpty = (installInfo != null && !installInfo.isEmpty())? true: false;
+		boolean hasInfo = (installInfo != null && !installInfo.isEmpty())? true: false;
 		
-		if(hasData || !isEmpty) {
+		if(hasData || !hasInfo) {
 			// Notify Failed.
 			notifyFailed();
 			return;
@@ -198,7 +199,7 @@ public class ReferrerSender extends Thread {
 			HttpEntity responseEntity = response.getEntity();
 			String responseData = EntityUtils.toString(responseEntity, charsetName);
 			
-			if(!(statusCode == 200 && isSuccessResponse(responseData))) {
+			if(!(statusCode == HttpStatus.SC_OK && isSuccessResponse(responseData))) {
 				// Notify Failed.
 				notifyFailed();
 				throw new Exception("sending referrer is faild.");
@@ -256,9 +257,9 @@ public class ReferrerSender extends Thread {
 				}
 			} else {
 				boolean hasData = this.hasValidData();
-				boolean isEmpty = (installInfo != null && !installInfo.isEmpty())? true: false;
+				boolean hasInfo = (installInfo != null && !installInfo.isEmpty())? true: false;
 				
-				if(hasData || !isEmpty) {
+				if(hasData || !hasInfo) {
 					notifyFailed();
 				} else {
 					String url = refererUrl;
@@ -289,7 +290,7 @@ public class ReferrerSender extends Thread {
 						HttpEntity responseEntity = response.getEntity();
 						String responseData = EntityUtils.toString(responseEntity, charsetName);
 						
-						if(!(statusCode == 200 && isSuccessResponse(responseData))) {
+						if(!(statusCode == HttpStatus.SC_OK && isSuccessResponse(responseData))) {
 							// Notify Failed.
 							notifyFailed();
 							throw new Exception("sending referrer is faild.");
